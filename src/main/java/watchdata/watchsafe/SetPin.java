@@ -463,3 +463,27 @@ public class SetPin extends JDialog implements LanguageChangeListener, KeyListen
         OnOK();
     }
 }
+
+class SetPin_OKButton_actionAdapter implements java.awt.event.ActionListener {
+	SetPin adaptee;
+
+	SetPin_OKButton_actionAdapter(SetPin adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.OKButton_actionPerformed(e);
+	}
+}
+
+class SetPin_CancelButton_actionAdapter implements java.awt.event.ActionListener {
+	SetPin adaptee;
+
+	SetPin_CancelButton_actionAdapter(SetPin adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.CancelButton_actionPerformed(e);
+	}
+}

@@ -362,3 +362,27 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 		OnOK();
 	}
 }
+
+class UnlockPIN_OKButton_actionAdapter implements java.awt.event.ActionListener {
+	UnlockPIN adaptee;
+
+	UnlockPIN_OKButton_actionAdapter(UnlockPIN adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.OKButton_actionPerformed(e);
+	}
+}
+
+class UnlockPIN_CancelButton_actionAdapter implements java.awt.event.ActionListener {
+	UnlockPIN adaptee;
+
+	UnlockPIN_CancelButton_actionAdapter(UnlockPIN adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.CancelButton_actionPerformed(e);
+	}
+}

@@ -523,15 +523,14 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 	 */
 	public void repaint() 
 	{
-		// Every repaint ends with the info, details and certificate panes emptied. Callers must
-		// fill a pane after any repaint, not before.
+		// Every repaint empties the details and certificate panes and shows the module info afresh.
+		this.RemoveInfoPane();
 		if (m_p11module != null) 
 		{
 			libInfoTable libIT = new libInfoTable(m_p11module.getModuleInfo(),
 					rm.getString("field.type"), rm.getString("field.value"));
 			this.setInfoPane(libIT);
 		}
-		this.RemoveInfoPane();
 		this.RemoveDetailsPane();
 		this.RemoveCertTreePane();
 		if (m_mainTree != null) 
@@ -634,4 +633,40 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 		return true;
 	}
 
+}
+
+class WatchSAFE_exitMenuItem_mouseAdapter extends java.awt.event.MouseAdapter {
+	WatchSAFE adaptee;
+
+	WatchSAFE_exitMenuItem_mouseAdapter(WatchSAFE adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void mousePressed(MouseEvent e) {
+		adaptee.exitMenuItem_mousePressed(e);
+	}
+}
+
+class WatchSAFE_updateMenuItem_mouseAdapter extends java.awt.event.MouseAdapter {
+	WatchSAFE adaptee;
+
+	WatchSAFE_updateMenuItem_mouseAdapter(WatchSAFE adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void mousePressed(MouseEvent e) {
+		adaptee.updateMenuItem_mousePressed(e);
+	}
+}
+
+class WatchSAFE_aboutMenuItem_mouseAdapter extends java.awt.event.MouseAdapter {
+	WatchSAFE adaptee;
+
+	WatchSAFE_aboutMenuItem_mouseAdapter(WatchSAFE adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void mousePressed(MouseEvent e) {
+		adaptee.aboutMenuItem_mousePressed(e);
+	}
 }

@@ -411,3 +411,27 @@ Image img=new ImageIcon(login.class.getResource("/res/logo.jpg")).getImage();
 	  OnOK();
   }
 }
+
+class login_OKButton_actionAdapter implements java.awt.event.ActionListener {
+	login adaptee;
+
+	login_OKButton_actionAdapter(login adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.OKButton_actionPerformed(e);
+	}
+}
+
+class login_CancelButton_actionAdapter implements java.awt.event.ActionListener {
+	login adaptee;
+
+	login_CancelButton_actionAdapter(login adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.CancelButton_actionPerformed(e);
+	}
+}

@@ -75,7 +75,7 @@ public class slotListNode extends ObjectNode {
 					strname = Function.CharArraryToString(ps[i].getP11Token().getTokenInfo().label);
 			
             slotNode sn = new slotNode(ps[i], strname);
-            insert(sn, i);
+            insert(sn, getChildCount());
 		}
 		// Stored last, so a later UpdateData with this same module changes nothing.
 		m_p11module = p11module;
