@@ -66,10 +66,11 @@ public class PKCS11
 
 	public long[] C_GetSlotList(boolean tokenPresent)
 	{
+		byte present = (byte) (tokenPresent ? 1 : 0);
 		LongByReference count = new LongByReference();
-		check(m_lib.C_GetSlotList(tokenPresent ? (byte) 1 : 0, null, count));
+		check(m_lib.C_GetSlotList(present, null, count));
 		long[] slots = new long[(int) count.getValue()];
-		check(m_lib.C_GetSlotList(tokenPresent ? (byte) 1 : 0, slots, count));
+		check(m_lib.C_GetSlotList(present, slots, count));
 		return slots;
 	}
 
