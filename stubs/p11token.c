@@ -5,6 +5,7 @@
  *     label user-PIN SO-PIN tries flags
  * The tokens live in memory for the life of the process, through C_Finalize and C_Initialize.
  * A wrong PIN returns WRONG_PIN | the tries left, a PIN with no tries left CKR_PIN_LOCKED.
+ * A token with 0 tries counts none: a wrong PIN returns CKR_PIN_INCORRECT.
  */
 #define _GNU_SOURCE
 #include <dlfcn.h>
@@ -87,9 +88,11 @@ static struct token *token_of(CK_SESSION_HANDLE h)
 /* Counts a wrong PIN and locks it at zero tries; a good PIN gets all its tries back. */
 static CK_RV check_pin(struct token *t, CK_USER_TYPE who, CK_UTF8CHAR_PTR pin, CK_ULONG len)
 {
-	if (t->tries[who] == 0)
+	if (t->max && t->tries[who] == 0)
 		return CKR_PIN_LOCKED;
 	if (len != strlen(t->pin[who]) || memcmp(pin, t->pin[who], len) != 0) {
+		if (!t->max)
+			return CKR_PIN_INCORRECT;
 		if (--t->tries[who] == 0)
 			t->flags |= who == CKU_SO ? CKF_SO_PIN_LOCKED : CKF_USER_PIN_LOCKED;
 		return WRONG_PIN | t->tries[who];

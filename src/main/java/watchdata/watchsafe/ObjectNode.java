@@ -18,10 +18,10 @@ public class ObjectNode extends DefaultMutableTreeNode
 	}
 
 	/**
-	 * Releases the child nodes.
+	 * Releases the node: takes it out of the tree.
 	 */
 	public void finalize()
 	{
-		removeAllChildren();
+		removeFromParent();
 	}
 }

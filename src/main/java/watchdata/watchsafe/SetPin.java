@@ -186,6 +186,7 @@ public class SetPin extends JDialog implements LanguageChangeListener, KeyListen
                 m_userType = true;
             } else {
                 dispose();
+                return;
             }
             setTitle(m_title);
             jbInit();

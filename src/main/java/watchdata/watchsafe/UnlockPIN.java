@@ -62,6 +62,7 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 	JButton CancelButton = new JButton();
 
 	private ResourceManager rm = ResourceManager.getInstance();
+	private boolean m_bSuccessed = false;
 
 	/**
 	 * Update language info.
@@ -263,13 +264,13 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 	 * @return true/false
 	 */
 	public boolean unlockpin(P11Token p11token) {
-		// m_p11token must be set before show, because OnOK reads it. Returns true whatever the
-		// outcome of the dialog.
+		// m_p11token must be set before show, because OnOK reads it. Returns whether the user PIN
+		// was set.
 		P11Session session = p11token.getP11Session();
 		session.isSoLogin();
 		m_p11token = p11token;
 		this.show();
-		return true;
+		return m_bSuccessed;
 
 	}
 
@@ -350,6 +351,7 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 						JOptionPane.ERROR_MESSAGE);
 			} else {
 				msg = rm.getString("msg.unlock.ok");
+				m_bSuccessed = true;
 				JOptionPane.showMessageDialog(this, msg, m_title,
 						JOptionPane.INFORMATION_MESSAGE);
 			}

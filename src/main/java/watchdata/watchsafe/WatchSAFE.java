@@ -208,6 +208,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 					// The connection carries no data. Each accepted connection only restores the
 					// window and brings it to front.
 					socket = serversocket.accept();
+					socket.close();
 
 					if (frame.getExtendedState() == JFrame.ICONIFIED) 
 					{
@@ -357,6 +358,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 			} 
 			else 
 			{
+				m_mutex.release();
 				return;
 			}
 		}
@@ -366,9 +368,9 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 			m_mainTree.finalize();
 			m_mainTree = null;
 		}
-		// A reload finalizes and recreates the module only if one already exists. m_bIsReload is
-		// cleared only when recreation succeeds.
-		if (m_bIsReload==true) 
+		// A reload finalizes and recreates the module only if one already exists; with none, the
+		// module is loaded afresh. m_bIsReload is cleared only when recreation succeeds.
+		if (m_bIsReload==true && m_p11module != null) 
 		{
 				if (m_p11module != null) 
 				{
@@ -377,7 +379,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 						m_p11module = null;
 						m_p11module = new P11Module(path);
 						m_bIsReload = false;
-					} catch (Exception ex) {
+					} catch (Throwable ex) {
 						ex.printStackTrace();
 					}			
 				} 
@@ -416,6 +418,12 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 			}
 		}
 		m_lSoltCount = lSlots;
+		// A library that failed to load leaves no module, and nothing to show.
+		if (m_p11module == null)
+		{
+			m_mutex.release();
+			return;
+		}
 		libInfoTable libIT = new libInfoTable(m_p11module.getModuleInfo(),
 				rm.getString("field.type"), rm.getString("field.value"));
 		this.setInfoPane(libIT);

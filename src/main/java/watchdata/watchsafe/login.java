@@ -377,6 +377,9 @@ Image img=new ImageIcon(login.class.getResource("/res/logo.jpg")).getImage();
         	             this.dispose();
                        m_bIsPresented = false;
                        m_bIsLogined =false;
+        	        } else if (rv != 0) {
+        	             JOptionPane.showMessageDialog(this,strError,strTitle,JOptionPane.ERROR_MESSAGE);
+        	             PasswordField.setText(null);
         	        } else {
         	        	// Only the SO PIN is kept, for GetSO(). A user login leaves m_strpwd
         	        	// unchanged.

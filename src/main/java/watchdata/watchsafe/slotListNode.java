@@ -19,9 +19,7 @@ public class slotListNode extends ObjectNode {
 			m_p11module = p11module;
 			P11SlotList sl = p11module.getSlotList();
 			P11Slot[] ps = sl.getSlotArrary();
-			// Children are rebuilt only when both the module object and the slot count differ. A
-			// new module with the same slot count keeps the existing nodes.
-			if(m_lOrgSoltCount != sl.getSlotCount())//槽个数有变也需要全部删除
+			// A new module brings new slots, so the children are rebuilt whatever the slot count.
 			{
 				m_lOrgSoltCount = sl.getSlotCount();
 				// Releases the existing child nodes before new ones are inserted.
@@ -29,11 +27,14 @@ public class slotListNode extends ObjectNode {
 				slotNode sn;
 				for(int i = 0; i< sl.getSlotCount(); i++)
 				{
+					  // Slots without a token or token info are skipped, as in the constructor.
+					  if(ps[i].getP11Token() == null || ps[i].getP11Token().getTokenInfo() == null)
+						  continue;
 					  String strname = null;
 					  if(Locale.getDefault().getLanguage().compareTo("zh")==0)
 					  {
 						try {
-							strname = new String(Function.CharArraryToString(ps[i].getP11Token().getTokenInfo().label).getBytes(),"gb2312");
+							strname = new String(Function.CharArraryToString(ps[i].getP11Token().getTokenInfo().label).getBytes("ISO-8859-1"),"gb2312");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -41,8 +42,9 @@ public class slotListNode extends ObjectNode {
 					  else
 						  strname = Function.CharArraryToString(ps[i].getP11Token().getTokenInfo().label);
 					  sn = new slotNode(ps[i], strname);
-                    insert(sn, i);
+                    insert(sn, getChildCount());
 				}
+				this.sn = getChildCount() == 0 ? null : children.toArray(new slotNode[0]);
 			}
 		}
 	}
@@ -77,6 +79,8 @@ public class slotListNode extends ObjectNode {
             slotNode sn = new slotNode(ps[i], strname);
             insert(sn, getChildCount());
 		}
+		// Kept for finalize, which releases these nodes.
+		this.sn = getChildCount() == 0 ? null : children.toArray(new slotNode[0]);
 		// Stored last, so a later UpdateData with this same module changes nothing.
 		m_p11module = p11module;
 	}

@@ -73,6 +73,14 @@ class TokenPinTest
 		later(dialog::dispose);
 		sync();
 		assertEquals(-1, token(ws, "Errors").whoLogin());
+
+		// A wrong PIN given as the standard code, with no tries counted.
+		dialog = open(ws, "NoCount", userLogin, userLogin);
+		submit(dialog, "654321");
+		assertEquals(rm.getString("err.loginusr"), message(userLogin));
+		later(dialog::dispose);
+		sync();
+		assertEquals(-1, token(ws, "NoCount").whoLogin());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package watchdata.watchsafe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static watchdata.watchsafe.Gui.*;
 
@@ -10,6 +11,8 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
@@ -20,16 +23,21 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import watchdata.pkcs.pkcs11.P11Module;
+
 /**
- * J1 to J5: the start, a second start, Refresh and About, on the program that main starts.
+ * J1 to J5: the start, a second start, Refresh and About, on the program that main starts, in
+ * Chinese, where token labels are GB2312.
  */
 class WatchSAFETest
 {
 	static WatchSAFE ws;
+	static final String LABELS = "[Login, Errors, Change, Unlock, Forced, NoCount, \u4ee4\u724c]";
 
 	@BeforeAll
 	static void main() throws Exception
 	{
+		Locale.setDefault(Locale.CHINA);
 		Thread thread = new Thread(() -> WatchSAFE.main(new String[0]));
 		thread.start();
 		// main asks on its own thread: answer once that thread waits in the dialog.
@@ -56,8 +64,7 @@ class WatchSAFETest
 		JTable info = (JTable) ws.subScrollPane1.getViewport().getView();
 		assertEquals("Stand-in token", info.getValueAt(1, 1));
 		assertEquals("Stand-in token", ws.m_mainTree.getModel().getRoot().toString());
-		assertEquals("[Login, Errors, Change, Unlock, Forced]",
-				java.util.Collections.list(((ObjectNode) ws.m_mainTree.getModel().getRoot()).children()).toString());
+		assertEquals(LABELS, Collections.list(((ObjectNode) ws.m_mainTree.getModel().getRoot()).children()).toString());
 	}
 
 	@Test
@@ -85,7 +92,34 @@ class WatchSAFETest
 		sync();
 		assertNotSame(module, ws.m_p11module);
 		assertNotSame(tree, ws.m_mainTree);
-		assertEquals(5, ws.m_mainTree.getModel().getChildCount(ws.m_mainTree.getModel().getRoot()));
+		assertEquals(7, ws.m_mainTree.getModel().getChildCount(ws.m_mainTree.getModel().getRoot()));
+
+		// A library that fails to load leaves no module, and the next Refresh loads it again.
+		later(() -> {
+			ws.SetReloadModule(true);
+			ws.openModule("missing.so");
+		});
+		later(() -> press(ws.updateMenuItem));
+		answer(rm.getString("title.Main"), JOptionPane.NO_OPTION);
+		sync();
+		assertEquals(7, ws.m_mainTree.getModel().getChildCount(ws.m_mainTree.getModel().getRoot()));
+	}
+
+	@Test
+	void updateDataRebuildsTheTokensOfEachNewModule() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			slotListNode list = new slotListNode(ws.m_p11module);
+			P11Module module = ws.m_p11module;
+			// The second new module has as many slots as the first.
+			for (int n = 0; n < 2; n++) {
+				module.getP11Instance().C_Finalize(null);
+				module = new P11Module(rm.getString("libpath"));
+				list.UpdateData(module);
+				assertEquals(LABELS, Collections.list(list.children()).toString());
+				assertSame(module.getSlotList().getSlotArrary()[1], ((slotNode) list.getChildAt(0)).m_p11slot);
+			}
+		});
 	}
 
 	@Test

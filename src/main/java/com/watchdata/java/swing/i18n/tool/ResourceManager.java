@@ -1,9 +1,10 @@
 package com.watchdata.java.swing.i18n.tool;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The texts and settings of the program, read from the bundle res/language.
@@ -14,7 +15,9 @@ public class ResourceManager
 	private static ResourceManager instance = null;
 
 	private ResourceBundle m_bundle = ResourceBundle.getBundle(BUNDLE);
-	private List<LanguageChangeListener> m_listeners = new ArrayList<LanguageChangeListener>();
+	// Held weakly, so that a disposed dialog is not kept for good.
+	private Set<LanguageChangeListener> m_listeners = Collections
+			.newSetFromMap(new WeakHashMap<LanguageChangeListener, Boolean>());
 
 	public static synchronized ResourceManager getInstance()
 	{
