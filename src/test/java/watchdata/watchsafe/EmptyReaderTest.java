@@ -6,7 +6,7 @@ import static watchdata.watchsafe.Gui.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3 with no token present: the start says nothing, a Refresh asks for a token. Runs on a reader
+ * With no token present, the start says nothing, a Refresh asks for a token. Runs on a reader
  * without a token (see pom.xml).
  */
 class EmptyReaderTest

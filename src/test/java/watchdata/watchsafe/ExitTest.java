@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import watchdata.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 /**
- * J4: File > Exit and closing the window finalize the module, then exit.
+ * File > Exit and closing the window finalize the module, then exit.
  */
 class ExitTest
 {

@@ -12,8 +12,8 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10: a token whose user PIN must be changed is asked for at start; once changed, Refresh asks
- * no more.
+ * The forced PIN change: the user is asked at start to change the PIN of a token that needs it;
+ * once it is changed, Refresh asks no more.
  */
 class ForcedPinChangeTest
 {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import watchdata.pkcs.pkcs11.P11Token;
 
 /**
- * J6 to J9: the PIN jobs of the token popup, each on a token of its own, and the mistakes a user
+ * The PIN jobs of the token popup, each on a token of its own, and the mistakes a user
  * can make in them.
  */
 class TokenPinTest

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import watchdata.pkcs.pkcs11.P11Module;
 
 /**
- * J1 to J5: the start, a second start, Refresh and About, on the program that main starts, in
+ * The start, a second start, Refresh and About, on the program that main starts, in
  * Chinese, where token labels are GB2312.
  */
 class WatchSAFETest
