@@ -75,7 +75,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 	JMenuItem zhMenuItem = new JMenuItem();
 	JMenuItem aboutMenuItem = new JMenuItem();
 
-	private long m_lSoltCount = 0;
+	private long m_lSlotCount = 0;
 
 	private boolean m_bIsReload = false;
 
@@ -417,7 +417,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 				ex.printStackTrace();
 			}
 		}
-		m_lSoltCount = lSlots;
+		m_lSlotCount = lSlots;
 		// A library that failed to load leaves no module, and nothing to show.
 		if (m_p11module == null)
 		{
@@ -446,10 +446,10 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 		}
 		else
 		{
-			if (m_lSoltCount >0)
+			if (m_lSlotCount >0)
 			{
 				P11SlotList ps = m_p11module.getSlotList();
-				P11Slot[] slots = ps.getSlotArrary();
+				P11Slot[] slots = ps.getSlotArray();
 				for (int i = 0; i < slots.length; i++) 
 				{
 					if (slots[i].isPresent())

@@ -21,9 +21,9 @@ public class libInfoTable extends JTable
 	{
 		return new Object[][] {
 				{ rm.getString("field.version"), info.cryptokiVersion.major + "." + info.cryptokiVersion.minor },
-				{ rm.getString("field.manufacturer"), Function.CharArraryToString(info.manufacturerID) },
+				{ rm.getString("field.manufacturer"), Function.CharArrayToString(info.manufacturerID) },
 				{ rm.getString("field.flags"), "0x" + Long.toHexString(info.flags) },
-				{ rm.getString("field.description"), Function.CharArraryToString(info.libraryDescription) },
+				{ rm.getString("field.description"), Function.CharArrayToString(info.libraryDescription) },
 				{ rm.getString("field.libversion"), info.libraryVersion.major + "." + info.libraryVersion.minor } };
 	}
 

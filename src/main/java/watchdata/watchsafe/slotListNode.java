@@ -12,16 +12,16 @@ public class slotListNode extends ObjectNode {
 	
 	protected slotNode[] sn = null;
 	protected P11Module m_p11module = null;
-	private long m_lOrgSoltCount = 0;
+	private long m_lOrgSlotCount = 0;
 	public void UpdateData(P11Module p11module) {
 		if(m_p11module != p11module)//模块变化时更新
 		{
 			m_p11module = p11module;
 			P11SlotList sl = p11module.getSlotList();
-			P11Slot[] ps = sl.getSlotArrary();
+			P11Slot[] ps = sl.getSlotArray();
 			// A new module brings new slots, so the children are rebuilt whatever the slot count.
 			{
-				m_lOrgSoltCount = sl.getSlotCount();
+				m_lOrgSlotCount = sl.getSlotCount();
 				// Releases the existing child nodes before new ones are inserted.
 				finalize();
 				slotNode sn;
@@ -34,13 +34,13 @@ public class slotListNode extends ObjectNode {
 					  if(Locale.getDefault().getLanguage().compareTo("zh")==0)
 					  {
 						try {
-							strname = new String(Function.CharArraryToString(ps[i].getP11Token().getTokenInfo().label).getBytes("ISO-8859-1"),"gb2312");
+							strname = new String(Function.CharArrayToString(ps[i].getP11Token().getTokenInfo().label).getBytes("ISO-8859-1"),"gb2312");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 					  }
 					  else
-						  strname = Function.CharArraryToString(ps[i].getP11Token().getTokenInfo().label);
+						  strname = Function.CharArrayToString(ps[i].getP11Token().getTokenInfo().label);
 					  sn = new slotNode(ps[i], strname);
                     insert(sn, getChildCount());
 				}
@@ -49,10 +49,10 @@ public class slotListNode extends ObjectNode {
 		}
 	}
 	public slotListNode(P11Module p11module) {
-		super(Function.CharArraryToString(p11module.getModuleInfo().manufacturerID),ObjectNode.ObjectName.SLOT_LIST);
+		super(Function.CharArrayToString(p11module.getModuleInfo().manufacturerID),ObjectNode.ObjectName.SLOT_LIST);
 
 		P11SlotList sl = p11module.getSlotList();
-		P11Slot[] ps = sl.getSlotArrary();
+		P11Slot[] ps = sl.getSlotArray();
 
 		for(int i = 0; i< sl.getSlotCount(); i++)
 		{			
@@ -68,13 +68,13 @@ public class slotListNode extends ObjectNode {
 					// ISO-8859-1 maps each character up to 0xFF back to one byte, so the label
 					// bytes can be decoded again as GB2312. If decoding fails, the node gets a
 					// null name.
-					strname = new String(Function.CharArraryToString(ps[i].getP11Token().getTokenInfo().label).getBytes("ISO-8859-1"),"gb2312");
+					strname = new String(Function.CharArrayToString(ps[i].getP11Token().getTokenInfo().label).getBytes("ISO-8859-1"),"gb2312");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			}
 			else
-					strname = Function.CharArraryToString(ps[i].getP11Token().getTokenInfo().label);
+					strname = Function.CharArrayToString(ps[i].getP11Token().getTokenInfo().label);
 			
             slotNode sn = new slotNode(ps[i], strname);
             insert(sn, getChildCount());

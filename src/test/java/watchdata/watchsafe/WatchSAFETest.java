@@ -117,7 +117,7 @@ class WatchSAFETest
 				module = new P11Module(rm.getString("libpath"));
 				list.UpdateData(module);
 				assertEquals(LABELS, Collections.list(list.children()).toString());
-				assertSame(module.getSlotList().getSlotArrary()[1], ((slotNode) list.getChildAt(0)).m_p11slot);
+				assertSame(module.getSlotList().getSlotArray()[1], ((slotNode) list.getChildAt(0)).m_p11slot);
 			}
 		});
 	}

@@ -17,7 +17,7 @@ public class P11SlotList
 			m_slots[i] = new P11Slot(p11, ids[i]);
 	}
 
-	public P11Slot[] getSlotArrary()
+	public P11Slot[] getSlotArray()
 	{
 		return m_slots;
 	}

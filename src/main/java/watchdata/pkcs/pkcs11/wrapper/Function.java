@@ -10,7 +10,7 @@ public class Function
 	/**
 	 * A blank-padded Cryptoki text as a String, one char a byte.
 	 */
-	public static String CharArraryToString(byte[] chars)
+	public static String CharArrayToString(byte[] chars)
 	{
 		return new String(chars, StandardCharsets.ISO_8859_1).trim();
 	}
