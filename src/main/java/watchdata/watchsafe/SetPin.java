@@ -337,9 +337,9 @@ public class SetPin extends JDialog implements LanguageChangeListener, KeyListen
 
 
     private void OnOK() {
-        char oldpassw[] = (char[]) null;
-        char newpassw[] = (char[]) null;
-        char repassw[] = (char[]) null;
+        char oldpassw[] = null;
+        char newpassw[] = null;
+        char repassw[] = null;
         boolean rv = false;
 
         long rlv = 7;

@@ -161,7 +161,7 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 	 */
 	public UnlockPIN(Frame frame, String title, boolean modal) {
 		super(frame, title, modal);
-		rm.addListener((LanguageChangeListener) this);
+		rm.addListener(this);
 		m_title = rm.getString("title.unlock");
 		setTitle(m_title);
 		try {

@@ -113,7 +113,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 	public WatchSAFE() 
 	{
 		// The UI is forced to en_US whatever the default locale is.
-		rm.addListener((LanguageChangeListener) this);
+		rm.addListener(this);
 
 		String country = new String(Locale.getDefault().getCountry());
 		String language = new String(Locale.getDefault().getLanguage());

@@ -311,7 +311,7 @@ Image img=new ImageIcon(login.class.getResource("/res/logo.jpg")).getImage();
 
   private void  OnOK()
   {
-    char[] passw = (char[])null;
+    char[] passw = null;
     StringBuffer msg = new StringBuffer();
     String strTitle = null;
     long rv = 0x00000007;
