@@ -408,13 +408,12 @@ public class SetPin extends JDialog implements LanguageChangeListener, KeyListen
         rlv = session.setPin(oldpassw, newpassw);
 
         // The low four bits of a wrong-PIN result carry the remaining retry count
-        Long mask = new Long(0xFFFFFFF0L);
-        Long expectedCode = new Long(0x60000000L);
-        Long maskedResult = new Long(0L);
+        long mask = 0xFFFFFFF0L;
+        long expectedCode = 0x60000000L;
 
-        maskedResult = mask & rlv;
-        if (expectedCode.compareTo(rlv) != 0 && rlv != 164L) {
-            if (expectedCode.compareTo(maskedResult) == 0) {
+        long maskedResult = mask & rlv;
+        if (expectedCode != rlv && rlv != 164L) {
+            if (expectedCode == maskedResult) {
                 msg.append(strChangeError);
                 long tryTimes = rlv & 0xF;
 

@@ -348,20 +348,19 @@ Image img=new ImageIcon(login.class.getResource("/res/logo.jpg")).getImage();
 	        m_p11token.getP11Session().logout();
 	 P11Session session = m_p11token.getP11Session();
     rv = session.login(m_userType, passw);
-    Long l1 = new Long(0xFFFFFFF0L);
-    Long l2 = new Long(0x60000000);
-    Long l3 = new Long(0x00000000);
+    long mask = 0xFFFFFFF0L;
+    long expectedCode = 0x60000000L;
     // Retry codes carry 0x60000000 above the low four bits, and the 0xFFFFFFF0 mask isolates that
-    // part. For example, 0x60000003 gives l3 == 0x60000000 and a retry count of 3.
-    l3 = l1 & rv;
+    // part. For example, 0x60000003 gives maskedResult == 0x60000000 and a retry count of 3.
+    long maskedResult = mask & rv;
         	   // This is tested before the retry branch, so 0x60000000 (zero tries left) and 0xa4
         	   // show the locked message rather than a count of 0.
-        	   if ((l2.compareTo(rv) == 0) || rv == 0xa4) {
+        	   if ((rv == expectedCode) || rv == 0xa4) {
         	       msg.append(rm.getString("err.pinlocked"));
 
         	       JOptionPane.showMessageDialog(this,msg.toString(),strTitle,JOptionPane.ERROR_MESSAGE);
         	       PasswordField.setText(null);
-        	   } else if (l2.compareTo(l3) == 0) {//先匹配高16进制固定位，如果匹配则表示要提示用户重试次数
+        	   } else if (maskedResult == expectedCode) {//先匹配高16进制固定位，如果匹配则表示要提示用户重试次数
         	       msg.append(strError);
         	       long tryTimes = (rv & 0xF);
         	       msg.append(rm.getString("err.retrytimes1"));
