@@ -107,13 +107,13 @@ public class SetPin extends JDialog implements LanguageChangeListener, KeyListen
         String strCode = null;
         if (!m_userType) {
             strMsg = rm.getString("label.puklength");
-            strMsg = strMsg + new String(" ");
+            strMsg = strMsg + " ";
             strMsg = strMsg + (rm.getString("label.pinrangeso"));
             strTitle = rm.getString("label.puklength");
             strCode = rm.getString("err.pukcode");
         } else {
             strMsg = rm.getString("label.pinlength");
-            strMsg = strMsg + new String(" ");
+            strMsg = strMsg + " ";
             strMsg = strMsg + (rm.getString("label.pinrange"));
             strTitle = rm.getString("label.pinlength");
             strCode = rm.getString("err.pincode");
@@ -340,7 +340,6 @@ public class SetPin extends JDialog implements LanguageChangeListener, KeyListen
         char oldpassw[] = null;
         char newpassw[] = null;
         char repassw[] = null;
-        boolean rv = false;
 
         long rlv = 7;
         repassw = rePasswordField.getPassword();
@@ -371,14 +370,14 @@ public class SetPin extends JDialog implements LanguageChangeListener, KeyListen
         String strChangeError = null;
         if (!m_userType) {
             msg.append(rm.getString("label.puklength"));
-            msg.append(new String(" "));
+            msg.append(" ");
             msg.append(rm.getString("label.pinrangeso"));
             strTitle = rm.getString("label.puklength");
             strNoEqual = rm.getString("err.puknotequa");
             strChangeError = rm.getString("err.changepuk");
         } else {
             msg.append(rm.getString("label.pinlength"));
-            msg.append(new String(" "));
+            msg.append(" ");
             msg.append(rm.getString("label.pinrange"));
             strTitle = rm.getString("label.pinlength");
             strNoEqual = rm.getString("err.pinnotequa");
@@ -402,7 +401,6 @@ public class SetPin extends JDialog implements LanguageChangeListener, KeyListen
             return;
         }
 
-        msg = null;
         msg = new StringBuffer();
 
         rlv = session.setPin(oldpassw, newpassw);

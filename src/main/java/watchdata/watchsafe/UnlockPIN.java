@@ -134,13 +134,13 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 			arg0.setKeyChar((char) 12);
 			NewPassword.setText(null);
 			NewPassword.requestFocus();
-			JOptionPane.showMessageDialog(this, rm.getString("label.pinlength")+(new String(" "))
+			JOptionPane.showMessageDialog(this, rm.getString("label.pinlength")+" "
 					+rm.getString("label.pinrange"), rm.getString("label.pinlength"), JOptionPane.ERROR_MESSAGE);
 		} else if (rePassword.getPassword().length >= 32 && rePassword.isFocusOwner()) {
 			arg0.setKeyChar((char) 12);
 			rePassword.setText(null);
 			rePassword.requestFocus();
-			JOptionPane.showMessageDialog(this, rm.getString("label.pinlength") + (new String(" "))
+			JOptionPane.showMessageDialog(this, rm.getString("label.pinlength") + " "
 					+ rm.getString("label.pinrange"), rm.getString("label.pinlength"),
 					JOptionPane.ERROR_MESSAGE);
 		}
@@ -321,7 +321,7 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 		}
 		if (!bOK)
 		{
-			JOptionPane.showMessageDialog(this, rm.getString("label.pinlength") + (new String(" "))
+			JOptionPane.showMessageDialog(this, rm.getString("label.pinlength") + " "
 					+ rm.getString("label.pinrange"), rm.getString("label.pinlength"),
 					JOptionPane.ERROR_MESSAGE);
 			return;

@@ -115,10 +115,6 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 		// The UI is forced to en_US whatever the default locale is.
 		rm.addListener(this);
 
-		String country = new String(Locale.getDefault().getCountry());
-		String language = new String(Locale.getDefault().getLanguage());
-		
-
 		try {
 			URL url = WatchSAFE.class.getResource("/res/logo.jpg");
 			ResourceManager.getInstance().changeLang(new Locale("en","US"));
@@ -344,17 +340,17 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 		// returns without loading.
 		if (path == null) {
 			String strOS = System.getProperty("os.name");
-			if (strOS.contains(new String("Linux"))) {
+			if (strOS.contains("Linux")) {
 
-				path = new String(rm.getString("libpath"));
+				path = rm.getString("libpath");
 			}
-			else if (strOS.contains(new String("Mac")))
+			else if (strOS.contains("Mac"))
 			{
-				path = new String(rm.getString("libpathMAC"));
+				path = rm.getString("libpathMAC");
 			}
 			else if (strOS.contains("Windows"))
 			{
-				path = new String(rm.getString("libpathWIN32"));
+				path = rm.getString("libpathWIN32");
 			} 
 			else 
 			{
@@ -462,12 +458,8 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 							// Option 0 is YES_NO_OPTION.
 							int nRel=JOptionPane.showConfirmDialog(this,rm.getString("msg.setpin.warning"),
 											rm.getString("title.Main") ,0);	
-							boolean bChanged = false;
 							if(nRel == JOptionPane.YES_OPTION){
-								SetPin st = new SetPin(this, true,slots[i].getP11Token(),true);
-								if(st.Successed()){
-									bChanged = true;
-								}			
+								new SetPin(this, true,slots[i].getP11Token(),true);
 							}							
 						}
 					}

@@ -89,23 +89,12 @@ public class login extends JDialog implements LanguageChangeListener,java.awt.ev
 			}
 
 		String strCode=null;
-		String strTitle=null;
-		String strErrorMsg = null;
 		if (!m_userType)
 		{
 			strCode = rm.getString("err.pukcode");
-
-			strErrorMsg = rm.getString("label.puklength");
-			strErrorMsg += " ";
-			strErrorMsg +=rm.getString("label.pinrangeso");
-			strTitle = rm.getString("label.puklength");
 		}
 		else
 		{
-			strErrorMsg = rm.getString("label.pinlength");
-			strErrorMsg += " ";
-			strErrorMsg += rm.getString("label.pinrange");
-			strTitle = rm.getString("label.pinlength");
 			strCode = rm.getString("err.pincode");
 		}
 		String strpwd = String.valueOf(PasswordField.getPassword());
@@ -135,11 +124,11 @@ if  ((ch>=0x20&&ch<=0x2f)||(ch>=0x3a&&ch<=0x40)||(ch>=0x5b&&ch<=0x60)||(ch>=0x7b
 		PasswordField.requestFocus();
 		if(!m_userType)
 		{
-			JOptionPane.showMessageDialog(this, rm.getString("label.puklength") +new String(" ") +rm.getString("label.pinrangeso"),rm.getString("label.puklength"),JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(this, rm.getString("label.puklength") +" " +rm.getString("label.pinrangeso"),rm.getString("label.puklength"),JOptionPane.ERROR_MESSAGE);
 		}
 		else
 		{
-		    	JOptionPane.showMessageDialog(this,  rm.getString("label.pinlength")+ new String(" ") + rm.getString("label.pinrange"),rm.getString("label.pinlength"),JOptionPane.ERROR_MESSAGE);
+		    	JOptionPane.showMessageDialog(this,  rm.getString("label.pinlength")+ " " + rm.getString("label.pinrange"),rm.getString("label.pinlength"),JOptionPane.ERROR_MESSAGE);
 		}
 		return;
 	}
@@ -235,7 +224,6 @@ Image img=new ImageIcon(login.class.getResource("/res/logo.jpg")).getImage();
 	jLabel1.setBounds(20,25,180,20);
 	panelLayout.add(jLabel1);
 
-	int pwdFeildL = 100;
 	int fieldX = 200;
 	PasswordField.setBounds(fieldX,25,210,20);
 	panelLayout.add(PasswordField);
@@ -395,12 +383,12 @@ Image img=new ImageIcon(login.class.getResource("/res/logo.jpg")).getImage();
       else
       {
       if(!m_userType){
-    	  msg.append( rm.getString("label.puklength") +new String(" ") +rm.getString("label.pinrangeso"));
+    	  msg.append( rm.getString("label.puklength") +" " +rm.getString("label.pinrangeso"));
     	  strTitle = rm.getString("label.puklength");
       }
       else{
 
-            msg.append(rm.getString("label.pinlength")  +  new String(" ") +   rm.getString("label.pinrange" ));
+            msg.append(rm.getString("label.pinlength")  +  " " +   rm.getString("label.pinrange" ));
             strTitle = rm.getString("label.pinlength");
       }
       JOptionPane.showMessageDialog(this,msg.toString(),strTitle,JOptionPane.ERROR_MESSAGE);
