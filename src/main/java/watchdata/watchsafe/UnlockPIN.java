@@ -326,7 +326,6 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 					JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		;
 
 		// On a mismatch, repaint clears both fields and refocuses the first. The token is not
 		// touched.
@@ -339,7 +338,6 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 			repaint();
 			return;
 		}
-		;
 		{
 			String msg;
 			// initpin is tried only after both checks pass. The dialog closes after success or
