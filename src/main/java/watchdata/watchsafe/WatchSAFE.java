@@ -455,9 +455,8 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 						if ((lflags&0x80000L)!=0)
 						{
 							// For each present token flagged this way, the user is offered SetPin.
-							// Option 0 is YES_NO_OPTION.
 							int nRel=JOptionPane.showConfirmDialog(this,rm.getString("msg.setpin.warning"),
-											rm.getString("title.Main") ,0);	
+											rm.getString("title.Main") ,JOptionPane.YES_NO_OPTION);	
 							if(nRel == JOptionPane.YES_OPTION){
 								new SetPin(this, true,slots[i].getP11Token(),true);
 							}							

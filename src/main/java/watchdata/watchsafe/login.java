@@ -70,7 +70,7 @@ public class login extends JDialog implements LanguageChangeListener,java.awt.ev
   @Override
   public void keyTyped(KeyEvent arg0) {
 	// Enter on the Cancel button closes the dialog. Elsewhere Enter submits, unless a login has
-	// already succeeded, so a repeated Enter does not log in twice. 0x1b is Escape.
+	// already succeeded, so a repeated Enter does not log in twice. Escape closes it.
 	char ch=arg0.getKeyChar();
 			if(ch == '\n')
 			{
@@ -82,7 +82,7 @@ public class login extends JDialog implements LanguageChangeListener,java.awt.ev
 				if (!m_bIsLogined)
 				   OnOK();
 			return;
-			}else if(ch == 0x1b)
+			}else if(ch == KeyEvent.VK_ESCAPE)
 			{
 				this.dispose();
 			return;
