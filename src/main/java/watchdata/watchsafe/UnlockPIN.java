@@ -57,7 +57,7 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 	JLabel jLabel3 = new JLabel(SystemLocale.getDlgUserConfirmPin(),SwingConstants.LEFT);
 	JPasswordField rePassword = new JPasswordField();
 	JLabel jLabelPinRange = new JLabel(SystemLocale.getDlgPinRange(), SwingConstants.LEFT);
-	JLabel jLabeltab1 = new JLabel(SystemLocale.getDlgPinLength(), SwingConstants.LEFT);
+	JLabel jLabelPinLength = new JLabel(SystemLocale.getDlgPinLength(), SwingConstants.LEFT);
 	JButton OKButton = new JButton();
 	JButton CancelButton = new JButton();
 
@@ -72,7 +72,7 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 		// switch without being rebuilt.
 		jLabel2.setText(rm.getString("label.newpin"));
 		jLabel3.setText(rm.getString("label.confirmusrpin"));
-		jLabeltab1
+		jLabelPinLength
 				.setText(new StringBuilder().append("<html>").append(
 						rm.getString("label.pinlength")).append(" ").append(
 						rm.getString("label.pinrange")).append("</html>")
@@ -194,7 +194,7 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 		this.rePassword.addKeyListener(this);
 		jLabel2.setText(rm.getString("label.newpin"));
 		jLabel3.setText(rm.getString("label.confirmusrpin"));
-		jLabeltab1
+		jLabelPinLength
 				.setText(new StringBuilder().append("<html>").append(
 						rm.getString("label.pinlength")).append(" ").append(
 						rm.getString("label.pinrange")).append("</html>")
@@ -225,10 +225,10 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,
 		y = y+25;
 		
 		int width = 320;
-		jLabeltab1.setBounds(20, y, width, 40);
-		jLabeltab1.setVerticalAlignment(JLabel.TOP);
+		jLabelPinLength.setBounds(20, y, width, 40);
+		jLabelPinLength.setVerticalAlignment(JLabel.TOP);
 		
-		contentPanel.add(jLabeltab1);
+		contentPanel.add(jLabelPinLength);
 		y = y+40+10;
 		OKButton.setBounds(20, y, 100, 25);
 		contentPanel.add(OKButton);
