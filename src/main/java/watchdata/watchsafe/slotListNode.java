@@ -12,7 +12,6 @@ public class slotListNode extends ObjectNode {
 	
 	protected slotNode[] sn = null;
 	protected P11Module m_p11module = null;
-	private long m_lOrgSlotCount = 0;
 	public void UpdateData(P11Module p11module) {
 		if(m_p11module != p11module)//模块变化时更新
 		{
@@ -21,7 +20,6 @@ public class slotListNode extends ObjectNode {
 			P11Slot[] ps = sl.getSlotArray();
 			// A new module brings new slots, so the children are rebuilt whatever the slot count.
 			{
-				m_lOrgSlotCount = sl.getSlotCount();
 				// Releases the existing child nodes before new ones are inserted.
 				finalize();
 				slotNode sn;
