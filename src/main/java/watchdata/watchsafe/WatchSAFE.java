@@ -368,17 +368,14 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener
 		// module is loaded afresh. m_bIsReload is cleared only when recreation succeeds.
 		if (m_bIsReload==true && m_p11module != null) 
 		{
-				if (m_p11module != null) 
-				{
-					try {
-						m_p11module.getP11Instance().C_Finalize(null);
-						m_p11module = null;
-						m_p11module = new P11Module(path);
-						m_bIsReload = false;
-					} catch (Throwable ex) {
-						ex.printStackTrace();
-					}			
-				} 
+			try {
+				m_p11module.getP11Instance().C_Finalize(null);
+				m_p11module = null;
+				m_p11module = new P11Module(path);
+				m_bIsReload = false;
+			} catch (Throwable ex) {
+				ex.printStackTrace();
+			}
 		}
 		else
 		{
